@@ -1,6 +1,5 @@
 package com.landavan.tracking.bgentlib.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,11 +37,7 @@ final class HttpURLConnectionUtil {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             in = conn.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; )
-                reply.write(buffer, 0, n);
-            return new String(reply.toByteArray(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return e;
         } finally {

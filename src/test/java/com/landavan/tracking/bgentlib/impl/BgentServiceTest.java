@@ -150,12 +150,12 @@ public class BgentServiceTest {
 
     @Test
     public void failingPortalIsAskedOnceMoreWithUseUrl() {
-        String resolverAddr = "{\"success\":true,\"data\":\"" + base + "/resolver\"}";
+        BiFunction<String, Map<String, String>, String> namesResolver = portal;
         for (String failure : new String[] {null, "{\"success\":false,\"message\":\"no\"}",
                 "{\"data\":\"" + base + "/resolver\"}", "not json", "{\"success\":true,\"data\":\" \"}"}) {
             paths.clear();
             requests.clear();
-            portal = (path, p) -> p.containsKey("UseURL") ? resolverAddr : failure;
+            portal = (path, p) -> p.containsKey("UseURL") ? namesResolver.apply(path, p) : failure;
             assertTrue(failure, save().Success);
             assertEquals(failure, 3, paths.size());
             assertFalse(requests.get(0).containsKey("UseURL"));
@@ -192,8 +192,8 @@ public class BgentServiceTest {
     public void failingResolverIsRetriedThroughThePortalWithUseUrl() {
         portal = (path, p) -> "{\"success\":true,\"data\":\"" + base
                 + (p.containsKey("UseURL") ? "/resolver/proxy" : "/resolver/direct") + "\"}";
-        resolver = (path, p) -> path.endsWith("direct") ? null
-                : p.containsKey("Data") ? "{\"success\":true}" : "{\"success\":true,\"data\":true}";
+        BiFunction<String, Map<String, String>, String> answers = resolver;
+        resolver = (path, p) -> path.endsWith("direct") ? null : answers.apply(path, p);
 
         assertTrue(save().Success);
         assertEquals("/resolver/proxy", paths.get(paths.size() - 1));
