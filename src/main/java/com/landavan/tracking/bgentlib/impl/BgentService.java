@@ -75,18 +75,18 @@ public class BgentService {
 			String resolverAddr = "";
 
 			// 首先不使用代理模式获取解析服务地址
-			boolean ueseURL = false;
+			boolean useURL = false;
 			try {
 				// 获取解析服务地址
 				resolverAddr = this.getResolverAddr(portalAddr, dataCode,
-						ueseURL, "update");
+						useURL, "update");
 			} catch (Exception ex) {
 				// 如果获取不到解析服务地址
-				ueseURL = true;
+				useURL = true;
 				try {
 					// 则尝试使用代理模式
 					resolverAddr = this.getResolverAddr(portalAddr, dataCode,
-							ueseURL, "update");
+							useURL, "update");
 				} catch (Exception ex1) {
 					// resolverAddr stays empty here, so the save step below is skipped and this
 					// failed Result is returned.
@@ -99,18 +99,18 @@ public class BgentService {
 			// 如果解析服务地址有效
 			if (resolverAddr != null && resolverAddr.trim().length() > 0) {
 				// 如果当前没有使用url
-				if (!ueseURL) {
+				if (!useURL) {
 					// 如果不使用url保存数据失败
 					try {
 						result = this.saveDataTotResolverURL(resolverAddr,
 								dataCode, fullCode, fieldName, saveMode, data);
 					} catch (Exception ex) {
 						// 则重试使用代理地址
-						ueseURL = true;
+						useURL = true;
 						// This call is outside the inner try, so its exception reaches the outer
 						// catch with the general failure message.
 						resolverAddr = this.getResolverAddr(portalAddr,
-								dataCode, ueseURL, "update");
+								dataCode, useURL, "update");
 						try {
 							result = this.saveDataTotResolverURL(resolverAddr,
 									dataCode, fullCode, fieldName, saveMode,
@@ -241,18 +241,18 @@ public class BgentService {
 			String resolverAddr = "";
 
 			// 首先不使用代理模式获取解析服务地址
-			boolean ueseURL = false;
+			boolean useURL = false;
 			try {
 				// 获取解析服务地址
 				resolverAddr = this.getResolverAddr(portalAddr, dataCode,
-						ueseURL, "query");
+						useURL, "query");
 			} catch (Exception ex) {
 				// 如果获取不到解析服务地址
-				ueseURL = true;
+				useURL = true;
 				try {
 					// 则尝试使用代理模式
 					resolverAddr = this.getResolverAddr(portalAddr, dataCode,
-							ueseURL, "query");
+							useURL, "query");
 				} catch (Exception ex1) {
 					// Only the second attempt's error is reported, unlike saveTracking, which
 					// joins both.
@@ -263,7 +263,7 @@ public class BgentService {
 			// 如果解析服务地址有效
 			if (resolverAddr != null && resolverAddr.trim().length() > 0) {
 				// 如果当前没有使用url
-				if (!ueseURL) {
+				if (!useURL) {
 					// 如果不使用url检查数据失败
 					try {
 						rlt.Data = this.queryData(resolverAddr, dataCode,
@@ -272,9 +272,9 @@ public class BgentService {
 						rlt.Success = true;
 					} catch (Exception ex) {
 						// 则重试使用代理地址
-						ueseURL = true;
+						useURL = true;
 						resolverAddr = this.getResolverAddr(portalAddr,
-								dataCode, ueseURL, "query");
+								dataCode, useURL, "query");
 						try {
 							rlt.Data = this.queryData(resolverAddr, dataCode,
 									fullCode);
