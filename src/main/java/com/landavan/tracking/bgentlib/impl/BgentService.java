@@ -102,7 +102,7 @@ public class BgentService {
 				if (!useURL) {
 					// 如果不使用url保存数据失败
 					try {
-						result = this.saveDataTotResolverURL(resolverAddr,
+						result = this.saveDataToResolverURL(resolverAddr,
 								dataCode, fullCode, fieldName, saveMode, data);
 					} catch (Exception ex) {
 						// 则重试使用代理地址
@@ -112,7 +112,7 @@ public class BgentService {
 						resolverAddr = this.getResolverAddr(portalAddr,
 								dataCode, useURL, "update");
 						try {
-							result = this.saveDataTotResolverURL(resolverAddr,
+							result = this.saveDataToResolverURL(resolverAddr,
 									dataCode, fullCode, fieldName, saveMode,
 									data);
 						} catch (Exception ex1) {
@@ -123,7 +123,7 @@ public class BgentService {
 				} else {
 					// 如果从一开始就使用url模式
 					try {
-						result = this.saveDataTotResolverURL(resolverAddr,
+						result = this.saveDataToResolverURL(resolverAddr,
 								dataCode, fullCode, fieldName, saveMode, data);
 					} catch (Exception ex) {
 						result.Success = false;
@@ -187,7 +187,7 @@ public class BgentService {
 		}		
 	}
 
-	private Result saveDataTotResolverURL(String resolverUrl, String dataCode,
+	private Result saveDataToResolverURL(String resolverUrl, String dataCode,
 			String fullCode, String fieldName, SaveMode saveMode, String data)
 			throws Exception {
 		
