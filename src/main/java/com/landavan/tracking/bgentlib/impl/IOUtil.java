@@ -16,8 +16,6 @@ final class IOUtil {
         if (closeable != null) {
             try {
                 closeable.close();
-                // This only clears the local parameter; the caller's reference is unchanged.
-                closeable = null;
             } catch (IOException e) {
                 //we just quietly ignore it
             }
